@@ -1,0 +1,9 @@
+package JP.BrileTec.font.fabric;
+
+import net.fabricmc.api.ModInitializer;
+
+public final class FontFabric implements ModInitializer {
+    @Override
+    public void onInitialize() {
+    }
+}

@@ -1,0 +1,12 @@
+package JP.BrileTec.font.fabric.client;
+
+import JP.BrileTec.font.client.FontRuntime;
+
+import net.fabricmc.api.ClientModInitializer;
+
+public final class FontFabricClient implements ClientModInitializer {
+    @Override
+    public void onInitializeClient() {
+        FontRuntime.init();
+    }
+}

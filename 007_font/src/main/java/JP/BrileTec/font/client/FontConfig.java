@@ -1,0 +1,24 @@
+package JP.BrileTec.font.client;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class FontConfig {
+    public int version = 4;
+    public String activeProfileId;
+    public String renderMode = FontRenderMode.DEFAULT.id;
+    public boolean disableShadow;
+    public List<FontProfile> profiles = new ArrayList<>();
+
+    public FontProfile findById(String id) {
+        if (id == null || profiles == null) {
+            return null;
+        }
+        for (FontProfile profile : profiles) {
+            if (profile != null && id.equals(profile.id)) {
+                return profile;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package JP.BrileTec.font.mixin;
+
+import JP.BrileTec.font.client.FontRuntime;
+
+import net.minecraft.class_310;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+import org.spongepowered.asm.mixin.injection.Inject;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
+
+@Mixin(class_310.class)
+public class MinecraftMixin {
+	@Inject(method = "method_1574", at = @At("TAIL"))
+	private void font$clientTick(CallbackInfo ci) {
+		FontRuntime.clientTick();
+	}
+}
