@@ -19,7 +19,13 @@ public abstract class class_2477 {
         Map<String, String> strings = Map.of(
                 "key.keyboard.f7", "F7",
                 "key.keyboard.f8", "F8",
-                "key.keyboard.unknown", "Not Bound");
+                "key.keyboard.unknown", "Not Bound",
+                // SimpleGuiAPI's own labels, as its resource pack serves them.
+                "simpleguiapi.value.on", "On",
+                "simpleguiapi.value.off", "Off",
+                "simpleguiapi.button.save", "Save",
+                "simpleguiapi.button.reset", "Reset",
+                "simpleguiapi.button.close", "Close");
         return new class_2477() {
             @Override
             public String method_4679(String key, String defaultValue) {

@@ -71,6 +71,9 @@ public class class_310 implements Executor {
         if (field_1755 != null) {
             field_1755.method_25432();
         }
+        if (screen != field_1755) {
+            System.out.println("Screen: " + (screen == null ? "none" : screen.getClass().getSimpleName()));
+        }
         field_1755 = screen;
         class_304.method_1437();
         if (screen != null) {

@@ -26,6 +26,11 @@ public class class_395 implements class_390 {
     }
 
     @Override
+    public String toString() {
+        return "TrueType provider " + face.family_nameString() + " (size " + size + ", oversample " + oversample + ")";
+    }
+
+    @Override
     public void close() {
         synchronized (class_9111.field_51483) {
             FreeType.FT_Done_Face(face);

@@ -4,6 +4,7 @@ package JP.BrileTec.simpleguiapi.api;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
 import java.util.function.DoubleSupplier;
 import java.util.function.Supplier;
@@ -19,6 +20,9 @@ public final class SimpleGuiDefinition {
     public final SimpleGuiCallbacks callbacks;
     public final String reloadKey;
     public final Runnable reloadAction;
+    public final OverlayInteractionHandler overlay;
+    public final BooleanSupplier overlayVisible;
+    public final Consumer<OverlayRenderContext> overlayRenderer;
 
     private SimpleGuiDefinition(Builder builder) {
         this.titleKey = builder.titleKey;
@@ -28,6 +32,9 @@ public final class SimpleGuiDefinition {
         this.callbacks = builder.callbacks;
         this.reloadKey = builder.reloadKey;
         this.reloadAction = builder.reloadAction;
+        this.overlay = builder.overlay;
+        this.overlayVisible = builder.overlayVisible;
+        this.overlayRenderer = builder.overlayRenderer;
     }
 
     public static Builder builder(String titleKey) {
@@ -46,6 +53,9 @@ public final class SimpleGuiDefinition {
         });
         private String reloadKey;
         private Runnable reloadAction;
+        private OverlayInteractionHandler overlay;
+        private BooleanSupplier overlayVisible = () -> false;
+        private Consumer<OverlayRenderContext> overlayRenderer;
 
         private Builder(String titleKey) {
             this.titleKey = titleKey;
@@ -74,6 +84,14 @@ public final class SimpleGuiDefinition {
         public Builder reloadButton(String translationKey, Runnable action) {
             this.reloadKey = translationKey;
             this.reloadAction = action;
+            return this;
+        }
+
+        // An overlay drawn by the renderer in a content area beside the settings while visible says so.
+        public Builder overlay(OverlayInteractionHandler overlay, BooleanSupplier visible, Consumer<OverlayRenderContext> renderer) {
+            this.overlay = overlay;
+            this.overlayVisible = visible;
+            this.overlayRenderer = renderer;
             return this;
         }
 

@@ -35,21 +35,28 @@ public final class FontSimpleGuiScreen extends SimpleGuiConfigScreen {
 
     private final class_437 parentScreen;
     private final UiState uiState;
+    private final FontPreviewOverlay previewOverlay;
 
     public FontSimpleGuiScreen(class_437 parent) {
         this(parent, new UiState());
     }
 
     private FontSimpleGuiScreen(class_437 parent, UiState uiState) {
-        super(parent, createDefinition(uiState), class_2561::method_43471);
-        this.parentScreen = parent;
-        this.uiState = uiState;
+        this(parent, uiState, new FontPreviewOverlay());
     }
 
-    private static SimpleGuiDefinition createDefinition(UiState uiState) {
+    private FontSimpleGuiScreen(class_437 parent, UiState uiState, FontPreviewOverlay previewOverlay) {
+        super(parent, createDefinition(uiState, previewOverlay), class_2561::method_43471);
+        this.parentScreen = parent;
+        this.uiState = uiState;
+        this.previewOverlay = previewOverlay;
+    }
+
+    private static SimpleGuiDefinition createDefinition(UiState uiState, FontPreviewOverlay previewOverlay) {
         FontClient.init();
         FontRuntime.requestProfilesSyncAsync();
         uiState.ensureDraft(FontRuntime.getConfig());
+        uiState.setPreviewDirtyListener(previewOverlay::invalidate);
 
         SimpleGuiDefinition.Builder builder = SimpleGuiDefinition.builder("screen.font.api_config")
                 .addTab(SimpleGuiTab.allTab("all", "screen.font.all", 4))
@@ -65,7 +72,8 @@ public final class FontSimpleGuiScreen extends SimpleGuiConfigScreen {
                         uiState::resetDraft,
                         FontSimpleGuiScreen::noop,
                         FontSimpleGuiScreen::importDroppedFonts))
-                .reloadButton("button.font.refresh", FontSimpleGuiScreen::refreshCurrentScreen);
+                .reloadButton("button.font.refresh", FontSimpleGuiScreen::refreshCurrentScreen)
+                .overlay(previewOverlay, uiState::isPreviewEnabled, context -> previewOverlay.render(context, uiState.selectedProfile()));
 
         addFontControls(builder, "all", uiState);
         addFontControls(builder, "fonts", uiState);
@@ -125,6 +133,12 @@ public final class FontSimpleGuiScreen extends SimpleGuiConfigScreen {
                         3,
                         uiState::shadowButtonLabel,
                         uiState::toggleShadow))
+                .addControl(new SimpleGuiDefinition.ButtonControl(
+                        tabId,
+                        "preview_toggle",
+                        3,
+                        uiState::previewToggleLabel,
+                        uiState::togglePreview))
                 .addControl(new SimpleGuiDefinition.ButtonControl(
                         tabId,
                         "open_folder",
@@ -348,6 +362,7 @@ public final class FontSimpleGuiScreen extends SimpleGuiConfigScreen {
 
     @Override
     public void method_25419() {
+        previewOverlay.close();
         super.method_25419();
     }
 

@@ -1,0 +1,48 @@
+package JP.BrileTec.font.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import JP.BrileTec.font.fabric.client.FontFabricClient;
+
+import java.nio.file.Path;
+
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.class_2561;
+import net.minecraft.class_310;
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+// Job 12: the mod's English strings sit over the game's language, are put back when the settings screen opens after a
+// reload replaced the language, and stand in for a language that has no file of its own.
+class TranslationsTest {
+    @TempDir
+    Path gameDir;
+
+    private static String translated(String key) {
+        return class_2561.method_43471(key).method_10851();
+    }
+
+    @Test
+    void modStringsResolveOverTheGameLanguage() {
+        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
+        class_310 client = new class_310(gameDir.toFile());
+        new FontFabricClient().onInitializeClient();
+        assertEquals("Open Font Settings", translated("key.font.open_screen"));
+        assertEquals("F7", translated("key.keyboard.f7"));
+
+        Main.execute(client, "reload");
+        assertEquals("key.font.open_screen", translated("key.font.open_screen"));
+        Main.execute(client, "key 296");
+        assertEquals("Open Font Settings", translated("key.font.open_screen"));
+        assertEquals("Font Settings", client.field_1755.method_25440().method_10851());
+        assertEquals("F7", translated("key.keyboard.f7"));
+        Main.execute(client, "esc");
+
+        client.field_1690.field_1883 = "de_de";
+        Main.execute(client, "reload");
+        Main.execute(client, "key 296");
+        assertEquals("Open Font Settings", translated("key.font.open_screen"));
+    }
+}
