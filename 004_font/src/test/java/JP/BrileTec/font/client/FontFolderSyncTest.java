@@ -1,48 +1,38 @@
 package JP.BrileTec.font.client;
 
+import static JP.BrileTec.font.FontTestGame.DEJAVU;
+import static JP.BrileTec.font.FontTestGame.leadingDefaultProvider;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import JP.BrileTec.font.fabric.client.FontFabricClient;
+import JP.BrileTec.font.FontTestGame;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 
-import net.fabricmc.loader.impl.FabricLoaderImpl;
-import net.minecraft.class_2583;
 import net.minecraft.class_310;
 import net.minecraft.class_378;
-import net.minecraft.class_390;
 import net.minecraft.class_395;
-import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Job 3: new .ttf/.otf files in Font/Fonts become profiles; a vanished active one is switched off and the game reloads.
 class FontFolderSyncTest {
-    private static final Path DEJAVU = Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
-
     @TempDir
     Path gameDir;
 
-    private static class_390 leadingDefaultProvider(class_310 client) {
-        return client.fontManager.getFontSet(class_2583.DEFAULT_FONT).providers.getFirst().provider();
-    }
-
     @Test
     void fontsFolderIsSyncedIntoProfiles() throws Exception {
-        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
         Path fonts = Files.createDirectories(gameDir.resolve("Font/Fonts"));
         Files.copy(DEJAVU, fonts.resolve("Alpha.ttf"));
         Files.copy(DEJAVU, fonts.resolve("Beta.ttf"));
         Files.writeString(fonts.resolve("notes.txt"), "not a font");
-        class_310 client = new class_310(gameDir.toFile());
-        new FontFabricClient().onInitializeClient();
+        class_310 client = FontTestGame.start(gameDir);
 
         FontRuntime.syncProfilesWithFolder();
         List<FontProfile> profiles = FontRuntime.getConfig().profiles.stream()
@@ -55,14 +45,14 @@ class FontFolderSyncTest {
 
         FontProfile alpha = profiles.getFirst();
         FontRuntime.applyProfile(alpha);
-        Main.execute(client, "tick");
+        FontTestGame.run(client, "tick");
         assertInstanceOf(class_395.class, leadingDefaultProvider(client));
 
         Files.delete(fonts.resolve("Alpha.ttf"));
         FontRuntime.syncProfilesWithFolder();
         assertNull(FontRuntime.getConfig().activeProfileId);
         assertEquals(List.of("Beta"), FontStorage.loadConfig().profiles.stream().map(profile -> profile.name).toList());
-        Main.execute(client, "tick");
+        FontTestGame.run(client, "tick");
         assertSame(class_378.GAME_PROVIDER, leadingDefaultProvider(client));
     }
 }

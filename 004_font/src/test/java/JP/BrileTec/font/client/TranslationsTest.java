@@ -2,14 +2,12 @@ package JP.BrileTec.font.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import JP.BrileTec.font.fabric.client.FontFabricClient;
+import JP.BrileTec.font.FontTestGame;
 
 import java.nio.file.Path;
 
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.class_2561;
 import net.minecraft.class_310;
-import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,23 +24,20 @@ class TranslationsTest {
 
     @Test
     void modStringsResolveOverTheGameLanguage() {
-        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
-        class_310 client = new class_310(gameDir.toFile());
-        new FontFabricClient().onInitializeClient();
+        class_310 client = FontTestGame.start(gameDir);
         assertEquals("Open Font Settings", translated("key.font.open_screen"));
         assertEquals("F7", translated("key.keyboard.f7"));
 
-        Main.execute(client, "reload");
+        FontTestGame.run(client, "reload");
         assertEquals("key.font.open_screen", translated("key.font.open_screen"));
-        Main.execute(client, "key 296");
+        FontTestGame.run(client, "key 296");
         assertEquals("Open Font Settings", translated("key.font.open_screen"));
         assertEquals("Font Settings", client.field_1755.method_25440().method_10851());
         assertEquals("F7", translated("key.keyboard.f7"));
-        Main.execute(client, "esc");
+        FontTestGame.run(client, "esc");
 
         client.field_1690.field_1883 = "de_de";
-        Main.execute(client, "reload");
-        Main.execute(client, "key 296");
+        FontTestGame.run(client, "reload", "key 296");
         assertEquals("Open Font Settings", translated("key.font.open_screen"));
     }
 }

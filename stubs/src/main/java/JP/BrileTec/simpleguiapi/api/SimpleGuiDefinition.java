@@ -87,7 +87,7 @@ public final class SimpleGuiDefinition {
             return this;
         }
 
-        // An overlay drawn by the renderer in a content area beside the settings while visible says so.
+        // The overlay, drawn by the renderer in a content area beside the settings while visible is true.
         public Builder overlay(OverlayInteractionHandler overlay, BooleanSupplier visible, Consumer<OverlayRenderContext> renderer) {
             this.overlay = overlay;
             this.overlayVisible = visible;

@@ -3,11 +3,11 @@ package JP.BrileTec.font.fabric.client;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import JP.BrileTec.font.FontTestGame;
+
 import java.nio.file.Path;
 
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.class_310;
-import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -19,18 +19,14 @@ class FontKeyRebindTest {
 
     @Test
     void capturedKeyReplacesTheOpenKey() {
-        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
-        class_310 client = new class_310(gameDir.toFile());
-        new FontFabricClient().onInitializeClient();
+        class_310 client = FontTestGame.start(gameDir);
 
-        Main.execute(client, "key 296");
+        FontTestGame.run(client, "key 296");
         assertInstanceOf(FontSimpleGuiScreen.class, client.field_1755);
-        for (String line : new String[]{"click keys", "click key.font.open_screen", "key 297", "key 256", "key 296", "tick"}) {
-            Main.execute(client, line);
-        }
+        FontTestGame.run(client, "click keys", "click key.font.open_screen", "key 297", "key 256", "key 296", "tick");
         assertNull(client.field_1755);
 
-        Main.execute(client, "key 297");
+        FontTestGame.run(client, "key 297");
         assertInstanceOf(FontSimpleGuiScreen.class, client.field_1755);
     }
 }

@@ -1,27 +1,27 @@
 package JP.BrileTec.font.fabric.client;
 
+import static JP.BrileTec.font.FontTestGame.DEJAVU;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import JP.BrileTec.font.FontTestGame;
+
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.IntStream;
 
-import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.class_1011;
 import net.minecraft.class_1043;
 import net.minecraft.class_2960;
 import net.minecraft.class_310;
-import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Job 9: the screen renders the selected font's preview texture, rebuilds it on changes and releases it on close.
 class FontPreviewTest {
-    private static final Path DEJAVU = Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
     private static final class_2960 PREVIEW = class_2960.method_60655("font", "preview/runtime");
     private static final String INVALID = "This file cannot be read as a font";
 
@@ -45,31 +45,27 @@ class FontPreviewTest {
 
     @Test
     void previewFollowsTheSelectedProfile() throws Exception {
-        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
         Path fonts = Files.createDirectories(gameDir.resolve("Font/Fonts"));
         Files.copy(DEJAVU, fonts.resolve("DejaVuSans.ttf"));
         Files.writeString(fonts.resolve("Broken.ttf"), "not a font");
-        class_310 client = new class_310(gameDir.toFile());
-        new FontFabricClient().onInitializeClient();
+        class_310 client = FontTestGame.start(gameDir);
 
-        for (String line : new String[]{"key 296", "click reload", "click fonts", "click DejaVuSans.ttf"}) {
-            Main.execute(client, line);
-        }
+        FontTestGame.run(client, "key 296", "click reload", "click fonts", "click DejaVuSans.ttf");
         class_1043 first = renderedPreview(client);
         assertTrue(visible(first));
-        Main.execute(client, "slide selected_size 30");
+        FontTestGame.run(client, "slide selected_size 30");
         class_1043 second = renderedPreview(client);
         assertNotSame(first, second);
         assertTrue(visible(second));
         assertFalse(drawnInvalid(client));
 
-        Main.execute(client, "click Broken.ttf");
+        FontTestGame.run(client, "click Broken.ttf");
         assertNull(renderedPreview(client));
         assertTrue(drawnInvalid(client));
 
-        Main.execute(client, "click DejaVuSans.ttf");
+        FontTestGame.run(client, "click DejaVuSans.ttf");
         assertTrue(visible(renderedPreview(client)));
-        Main.execute(client, "click close");
+        FontTestGame.run(client, "click close");
         assertNull(client.method_1531().method_4619(PREVIEW));
     }
 }

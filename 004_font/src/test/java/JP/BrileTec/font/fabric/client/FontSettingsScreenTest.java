@@ -1,5 +1,8 @@
 package JP.BrileTec.font.fabric.client;
 
+import static JP.BrileTec.font.FontTestGame.DEJAVU;
+import static JP.BrileTec.font.FontTestGame.leadingDefaultProvider;
+import static JP.BrileTec.font.FontTestGame.run;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -7,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import JP.BrileTec.font.FontTestGame;
 import JP.BrileTec.font.client.FontConfig;
 import JP.BrileTec.font.client.FontProfile;
 import JP.BrileTec.font.client.FontStorage;
@@ -14,33 +18,18 @@ import JP.BrileTec.font.client.FontStorage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import net.fabricmc.loader.impl.FabricLoaderImpl;
-import net.minecraft.class_2583;
 import net.minecraft.class_310;
 import net.minecraft.class_378;
 import net.minecraft.class_390;
 import net.minecraft.class_395;
-import net.minecraft.client.main.Main;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 // Job 7: the settings screen's own controls edit a draft that Save writes to font-config.json and the next tick applies.
 class FontSettingsScreenTest {
-    private static final Path DEJAVU = Path.of("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
-
     @TempDir
     Path gameDir;
-
-    private static class_390 leadingDefaultProvider(class_310 client) {
-        return client.fontManager.getFontSet(class_2583.DEFAULT_FONT).providers.getFirst().provider();
-    }
-
-    private static void run(class_310 client, String... lines) {
-        for (String line : lines) {
-            Main.execute(client, line);
-        }
-    }
 
     private static boolean rendered(class_310 client, String text) {
         client.render();
@@ -49,10 +38,8 @@ class FontSettingsScreenTest {
 
     @Test
     void screenControlsEditSaveResetAndDisable() throws Exception {
-        FabricLoaderImpl.INSTANCE.setGameDir(gameDir);
         Path fonts = Files.createDirectories(gameDir.resolve("Font/Fonts"));
-        class_310 client = new class_310(gameDir.toFile());
-        new FontFabricClient().onInitializeClient();
+        class_310 client = FontTestGame.start(gameDir);
 
         run(client, "key 296", "click fonts");
         assertInstanceOf(FontSimpleGuiScreen.class, client.field_1755);
