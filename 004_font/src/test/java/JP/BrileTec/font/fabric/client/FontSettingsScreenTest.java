@@ -60,6 +60,8 @@ class FontSettingsScreenTest {
         run(client, "tick");
         class_390 provider = leadingDefaultProvider(client);
         assertInstanceOf(class_395.class, provider);
+        // The reload replaced the game's language; the tick put the mod's strings back under the open screen.
+        assertEquals("Font Settings", client.field_1755.method_25440().method_10851());
 
         run(client, "slide selected_size 20", "click weight_toggle", "click reset", "click save", "tick");
         assertEquals(40.0, FontStorage.loadConfig().profiles.getFirst().size);
