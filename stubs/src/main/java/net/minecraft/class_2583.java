@@ -21,10 +21,6 @@ public final class class_2583 {
         return font;
     }
 
-    public class_2583 method_10982(Boolean bold) {
-        return new class_2583(Boolean.TRUE.equals(bold), font);
-    }
-
     public class_2583 method_27704(class_2960 font) {
         return new class_2583(bold, font);
     }

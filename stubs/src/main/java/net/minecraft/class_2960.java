@@ -16,19 +16,6 @@ public final class class_2960 {
         return new class_2960(namespace, path);
     }
 
-    public static class_2960 method_60654(String id) {
-        int colon = id.indexOf(':');
-        return colon < 0 ? new class_2960("minecraft", id) : new class_2960(id.substring(0, colon), id.substring(colon + 1));
-    }
-
-    public String method_12836() {
-        return namespace;
-    }
-
-    public String method_12832() {
-        return path;
-    }
-
     @Override
     public boolean equals(Object other) {
         return other instanceof class_2960 id && namespace.equals(id.namespace) && path.equals(id.path);

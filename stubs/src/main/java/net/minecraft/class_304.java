@@ -13,15 +13,13 @@ public class class_304 {
 
     private final String translationKey;
     private final class_11900 category;
-    private final class_3675.class_306 defaultKey;
     private class_3675.class_306 boundKey;
     private boolean pressed;
     private int timesPressed;
 
     public class_304(String translationKey, int code, class_11900 category) {
         this.translationKey = translationKey;
-        this.defaultKey = class_3675.class_306.keyboard(code);
-        this.boundKey = defaultKey;
+        this.boundKey = class_3675.class_306.keyboard(code);
         this.category = category;
         KEYS_BY_ID.put(translationKey, this);
         KEY_TO_BINDINGS.put(boundKey, this);
@@ -77,14 +75,6 @@ public class class_304 {
 
     public String method_1431() {
         return translationKey;
-    }
-
-    public class_11900 method_74189() {
-        return category;
-    }
-
-    public class_3675.class_306 method_1429() {
-        return defaultKey;
     }
 
     public class_3675.class_306 boundKey() {

@@ -83,7 +83,7 @@ public class class_310 implements Executor {
 
     public BufferedImage render() {
         BufferedImage image = new BufferedImage(WIDTH, HEIGHT, BufferedImage.TYPE_INT_ARGB);
-        class_332 context = new class_332(this, image);
+        class_332 context = new class_332(image);
         try {
             context.method_25294(0, 0, WIDTH, HEIGHT, 0xFF202020);
             if (field_1755 != null) {

@@ -9,31 +9,15 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 
 public class class_332 {
-    private final class_310 client;
-    private final BufferedImage image;
     private final Graphics2D graphics;
 
-    public class_332(class_310 client, BufferedImage image) {
-        this.client = client;
-        this.image = image;
+    public class_332(BufferedImage image) {
         this.graphics = image.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
     }
 
-    public BufferedImage image() {
-        return image;
-    }
-
     public Graphics2D graphics() {
         return graphics;
-    }
-
-    public int method_51421() {
-        return image.getWidth();
-    }
-
-    public int method_51443() {
-        return image.getHeight();
     }
 
     public void method_25294(int x1, int y1, int x2, int y2, int argb) {
@@ -43,10 +27,6 @@ public class class_332 {
 
     public int method_51439(class_327 renderer, class_2561 text, int x, int y, int argb, boolean shadow) {
         return drawString(renderer, renderer.method_71795(text.method_30937(), x, y, argb, shadow, 0), x, y, argb);
-    }
-
-    public int method_51433(class_327 renderer, String text, int x, int y, int argb, boolean shadow) {
-        return drawString(renderer, renderer.method_71796(text, x, y, argb, shadow, 0), x, y, argb);
     }
 
     public void method_27534(class_327 renderer, class_2561 text, int centerX, int y, int argb) {
