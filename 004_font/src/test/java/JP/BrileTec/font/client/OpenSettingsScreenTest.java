@@ -10,9 +10,7 @@ import JP.BrileTec.font.fabric.client.FontSimpleGuiScreen;
 import java.nio.file.Path;
 
 import net.minecraft.class_2561;
-import net.minecraft.class_304;
 import net.minecraft.class_310;
-import net.minecraft.class_3675;
 import net.minecraft.class_437;
 
 import org.junit.jupiter.api.Test;
@@ -41,8 +39,8 @@ class OpenSettingsScreenTest {
         FontTestGame.run(client, "esc", "tick");
         assertNull(client.field_1755);
 
-        FontKeyBindings.OPEN_SCREEN.method_1422(class_3675.class_306.mouse(3));
-        class_304.method_1426();
+        FontTestGame.run(client, "key 296", "click keys", "click key.font.open_screen", "mouse 3", "esc", "tick");
+        assertNull(client.field_1755);
         FontTestGame.run(client, "key 296");
         assertNull(client.field_1755);
         FontTestGame.run(client, "mouse 3");

@@ -118,6 +118,12 @@ public class SimpleGuiConfigScreen extends class_437 {
 
     @Override
     public boolean method_25402(class_11909 click, boolean doubled) {
+        if (capturing != null) {
+            capturing.keyBinding.method_1422(class_3675.class_306.mouse(click.buttonInfo().button()));
+            class_304.method_1426();
+            capturing = null;
+            return true;
+        }
         Widget widget = widgets().stream()
                 .filter(each -> click.x() >= each.x() && click.x() < each.x() + each.width()
                         && click.y() >= each.y() && click.y() < each.y() + each.height())
