@@ -119,10 +119,7 @@ public class SimpleGuiConfigScreen extends class_437 {
     @Override
     public boolean method_25402(class_11909 click, boolean doubled) {
         if (capturing != null) {
-            capturing.keyBinding.method_1422(class_3675.class_306.mouse(click.buttonInfo().button()));
-            class_304.method_1426();
-            capturing = null;
-            return true;
+            return bindCaptured(class_3675.class_306.mouse(click.buttonInfo().button()));
         }
         Widget widget = widgets().stream()
                 .filter(each -> click.x() >= each.x() && click.x() < each.x() + each.width()
@@ -154,7 +151,12 @@ public class SimpleGuiConfigScreen extends class_437 {
         if (capturing == null) {
             return super.method_25404(input);
         }
-        capturing.keyBinding.method_1422(class_3675.class_306.keyboard(input.key()));
+        return bindCaptured(class_3675.class_306.keyboard(input.key()));
+    }
+
+    // The key or mouse button pressed while an entry captures becomes its binding; the key map is rebuilt.
+    private boolean bindCaptured(class_3675.class_306 key) {
+        capturing.keyBinding.method_1422(key);
         class_304.method_1426();
         capturing = null;
         return true;
