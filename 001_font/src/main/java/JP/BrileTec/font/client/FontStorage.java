@@ -9,9 +9,13 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 
 import net.fabricmc.loader.api.FabricLoader;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * 設定ファイルの保存場所と形式を管理するクラス。
@@ -22,6 +26,7 @@ public final class FontStorage {
     public static final double DEFAULT_SIZE = 25.0D;
     public static final int DEFAULT_WEIGHT = 0;
 
+    private static final Logger LOGGER = LoggerFactory.getLogger("font-storage");
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     private FontStorage() {
@@ -53,7 +58,12 @@ public final class FontStorage {
             config.renderMode = FontRenderMode.fromId(config.renderMode).id;
             config.antialiasing = FontAntialiasingMode.fromId(config.antialiasing).id;
             return config;
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            LOGGER.warn("Could not read {} ({}); using defaults and keeping the file as {}.bak", file, exception.toString(), file.getFileName());
+            try {
+                Files.copy(file, file.resolveSibling(file.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {
+            }
             return new FontConfig();
         }
     }
@@ -64,7 +74,8 @@ public final class FontStorage {
             try (Writer writer = Files.newBufferedWriter(getConfigDir().resolve("font-config.json"), StandardCharsets.UTF_8)) {
                 GSON.toJson(config, writer);
             }
-        } catch (IOException ignored) {
+        } catch (IOException exception) {
+            LOGGER.warn("Could not save the font config in {}: {}", getConfigDir(), exception.toString());
         }
     }
 

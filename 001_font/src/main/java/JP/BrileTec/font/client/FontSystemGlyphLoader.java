@@ -16,11 +16,15 @@ import org.lwjgl.system.MemoryStack;
 import org.lwjgl.system.MemoryUtil;
 import org.lwjgl.util.freetype.FT_Face;
 import org.lwjgl.util.freetype.FreeType;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * システムフォントファイルの読み込みを行うクラス。
  */
 final class FontSystemGlyphLoader {
+    private static final Logger LOGGER = LoggerFactory.getLogger("font-system-loader");
+
     private FontSystemGlyphLoader() {
     }
 
@@ -57,7 +61,7 @@ final class FontSystemGlyphLoader {
             }
 
             return new class_395(fontBuffer, ftFace, renderSize, oversample, 0.0F, 0.0F, "");
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
             if (ftFace != null) {
                 synchronized (class_9111.field_51483) {
                     FreeType.FT_Done_Face(ftFace);
@@ -66,6 +70,7 @@ final class FontSystemGlyphLoader {
             if (fontBuffer != null) {
                 MemoryUtil.memFree(fontBuffer);
             }
+            LOGGER.warn("Failed to load runtime font {}: {}", fontFile, exception.toString());
             return null;
         }
     }

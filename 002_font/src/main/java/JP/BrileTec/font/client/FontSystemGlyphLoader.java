@@ -113,7 +113,7 @@ final class FontSystemGlyphLoader {
 
                     final var fontFormat = FreeType.FT_Get_Font_Format(fontFace);
 
-                    if (!"TrueType".equals(fontFormat)) {
+                    if (!"TrueType".equals(fontFormat) && !"CFF".equals(fontFormat)) {
                         throw new IllegalArgumentException(
                                 "Unsupported font format: " + fontFormat
                         );

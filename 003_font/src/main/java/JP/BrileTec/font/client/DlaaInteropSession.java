@@ -83,15 +83,20 @@ final class DlaaInteropSession implements AutoCloseable {
         outputColorGl = GL11.glGenTextures();
         depthGl = GL11.glGenTextures();
         motionGl = GL11.glGenTextures();
-        inputColorObject = register(handles[1], inputColorGl);
-        outputColorObject = register(handles[2], outputColorGl);
-        depthObject = register(handles[3], depthGl);
-        motionObject = register(handles[4], motionGl);
-        guidanceProgram = createGuidanceProgram();
-        guidanceFramebuffer = GL30.glGenFramebuffers();
-        guidanceVao = GL30.glGenVertexArrays();
-        lockObjects();
-        configureGuidanceFramebuffer();
+        try {
+            inputColorObject = register(handles[1], inputColorGl);
+            outputColorObject = register(handles[2], outputColorGl);
+            depthObject = register(handles[3], depthGl);
+            motionObject = register(handles[4], motionGl);
+            guidanceProgram = createGuidanceProgram();
+            guidanceFramebuffer = GL30.glGenFramebuffers();
+            guidanceVao = GL30.glGenVertexArrays();
+            lockObjects();
+            configureGuidanceFramebuffer();
+        } catch (RuntimeException exception) {
+            close();
+            throw exception;
+        }
     }
 
     private long register(long resource, int glTexture) {
@@ -253,8 +258,7 @@ final class DlaaInteropSession implements AutoCloseable {
             LOGGER.info("Validated DLAA guidance textures: depthRange=[{}, {}], maxMotionPixels={}",
                     minimumDepth, maximumDepth, maximumMotion);
             if (!(minimumDepth < maximumDepth) || maximumMotion <= 0f) {
-                throw new IllegalStateException(
-                        "DLAA guidance validation produced constant depth or motion");
+                LOGGER.warn("DLAA guidance validation produced constant depth or motion");
             }
         } finally {
             MemoryUtil.memFree(depthValues);

@@ -9,6 +9,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -17,12 +18,16 @@ import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public final class FontStorage {
     public static final int CONFIG_VERSION = 6;
     public static final double DISPLAY_SIZE_SCALE = 12.5D;
     public static final double DEFAULT_SIZE = 25.0D;
     public static final int DEFAULT_WEIGHT = 0;
 
+    private static final Logger LOGGER = LoggerFactory.getLogger("font-storage");
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
 
     private FontStorage() {
@@ -53,7 +58,12 @@ public final class FontStorage {
             config.renderMode = FontRenderMode.fromId(config.renderMode).id;
             config.antialiasing = FontAntialiasingMode.fromId(config.antialiasing).id;
             return config;
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            LOGGER.warn("Could not read {} ({}); using defaults and keeping the file as {}.bak", configPath, exception.toString(), configPath.getFileName());
+            try {
+                Files.copy(configPath, configPath.resolveSibling(configPath.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {
+            }
             return new FontConfig();
         }
     }
@@ -65,7 +75,8 @@ public final class FontStorage {
             try (Writer writer = Files.newBufferedWriter(configPath, StandardCharsets.UTF_8)) {
                 GSON.toJson(config, writer);
             }
-        } catch (IOException ignored) {
+        } catch (IOException exception) {
+            LOGGER.warn("Could not save the font config in {}: {}", getConfigDir(), exception.toString());
         }
     }
 

@@ -113,7 +113,6 @@ final class ScreenShaderSupport {
   static void apply(class_276 target, FontAntialiasingMode mode) {
     int targetWidth = target.field_1482;
     int targetHeight = target.field_1481;
-    ensureTargets(targetWidth, targetHeight);
     if (previousMode != mode) {
       historyValid = false;
       previousMode = mode;
@@ -124,12 +123,17 @@ final class ScreenShaderSupport {
     int oldProgram = GL11.glGetInteger(GL20.GL_CURRENT_PROGRAM);
     int oldVertexArray = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
     int oldActiveTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+    GL13.glActiveTexture(GL13.GL_TEXTURE1);
+    int oldTexture1 = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
+    GL13.glActiveTexture(GL13.GL_TEXTURE0);
+    int oldTexture0 = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
     int[] viewport = new int[4];
     GL11.glGetIntegerv(GL11.GL_VIEWPORT, viewport);
     boolean depth = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
     boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
     boolean cull = GL11.glIsEnabled(GL11.GL_CULL_FACE);
     try {
+      ensureTargets(targetWidth, targetHeight);
       blit(target.field_1476, sourceFramebuffer, targetWidth, targetHeight);
       if (mode == FontAntialiasingMode.TAA && !historyValid) {
         blit(target.field_1476, historyFramebuffer, targetWidth, targetHeight);
@@ -159,6 +163,10 @@ final class ScreenShaderSupport {
     } finally {
       GL20.glUseProgram(oldProgram);
       GL30.glBindVertexArray(oldVertexArray);
+      GL13.glActiveTexture(GL13.GL_TEXTURE1);
+      GL11.glBindTexture(GL11.GL_TEXTURE_2D, oldTexture1);
+      GL13.glActiveTexture(GL13.GL_TEXTURE0);
+      GL11.glBindTexture(GL11.GL_TEXTURE_2D, oldTexture0);
       GL13.glActiveTexture(oldActiveTexture);
       GL30.glBindFramebuffer(GL30.GL_READ_FRAMEBUFFER, oldRead);
       GL30.glBindFramebuffer(GL30.GL_DRAW_FRAMEBUFFER, oldDraw);

@@ -64,6 +64,7 @@ final class SsaaSupport {
     resolveTexture = GL11.glGenTextures();
     resolveWidth = width;
     resolveHeight = height;
+    int oldTexture = GL11.glGetInteger(GL11.GL_TEXTURE_BINDING_2D);
     GL11.glBindTexture(GL11.GL_TEXTURE_2D, resolveTexture);
     GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MIN_FILTER, GL11.GL_LINEAR);
     GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_MAG_FILTER, GL11.GL_LINEAR);
@@ -71,6 +72,7 @@ final class SsaaSupport {
     GL11.glTexParameteri(GL11.GL_TEXTURE_2D, GL11.GL_TEXTURE_WRAP_T, GL30.GL_CLAMP_TO_EDGE);
     GL11.glTexImage2D(GL11.GL_TEXTURE_2D, 0, GL30.GL_RGBA8, width, height, 0,
         GL11.GL_RGBA, GL11.GL_UNSIGNED_BYTE, 0L);
+    GL11.glBindTexture(GL11.GL_TEXTURE_2D, oldTexture);
   }
 
   private static void verifyFramebuffer(int target) {

@@ -14,6 +14,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
 
 import net.minecraft.class_310;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public final class FontStorage {
     public static final int CONFIG_VERSION = 7;
@@ -31,6 +35,7 @@ public final class FontStorage {
     private static final long FONT_CHECK_TTL_MILLIS = 5 * 60 * 1000L;
     private static final int MAX_FONT_CHECKS = 2048;
 
+    private static final Logger LOGGER = LoggerFactory.getLogger("font-storage");
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final String CONFIG_FILE = "font-config.json";
     private static final ConcurrentHashMap<String, FontCheck> FONT_CHECKS = new ConcurrentHashMap<>();
@@ -59,8 +64,13 @@ public final class FontStorage {
                 }
                 sanitizeConfig(cfg);
                 return cfg;
-            } catch (Exception ignored) {
-                // fall back to default config
+            } catch (Exception exception) {
+                // fall back to default config, keeping the unreadable file so a later save does not lose it
+                LOGGER.warn("Could not read {} ({}); using defaults and keeping the file as {}.bak", config, exception.toString(), CONFIG_FILE);
+                try {
+                    Files.copy(config, config.resolveSibling(CONFIG_FILE + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+                } catch (IOException ignored) {
+                }
             }
         }
         return new FontConfig();
@@ -70,13 +80,15 @@ public final class FontStorage {
         Path dir = getConfigDir();
         try {
             Files.createDirectories(dir);
-        } catch (IOException ignored) {
+        } catch (IOException exception) {
+            LOGGER.warn("Could not save the font config in {}: {}", dir, exception.toString());
             return;
         }
         Path config_file = dir.resolve(CONFIG_FILE);
         try (Writer writer = Files.newBufferedWriter(config_file, StandardCharsets.UTF_8)) {
             GSON.toJson(config, writer);
-        } catch (IOException ignored) {
+        } catch (IOException exception) {
+            LOGGER.warn("Could not save the font config in {}: {}", dir, exception.toString());
         }
     }
 

@@ -60,7 +60,7 @@ final class FontSystemGlyphLoader {
                     face = FT_Face.create(facePointer.get());
                 }
                 String format = FreeType.FT_Get_Font_Format(face);
-                if (!"TrueType".equals(format)) {
+                if (!"TrueType".equals(format) && !"CFF".equals(format)) {
                     throw new IllegalArgumentException("Unsupported font format: " + format);
                 }
                 class_9111.method_59837(FreeType.FT_Select_Charmap(face, FreeType.FT_ENCODING_UNICODE), "Finding unicode charmap");

@@ -10,6 +10,7 @@ import JP.BrileTec.font.FontTestGame;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import net.minecraft.class_2583;
 import net.minecraft.class_310;
@@ -19,9 +20,13 @@ import net.minecraft.class_395;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 5: on resource reload the active profile's TrueType face leads minecraft:default, sized by render mode and
-// antialiasing; with no profile, or a profile whose file is not a font, the game's own provider stays first.
+// Job 5: on resource reload the active profile's face (TrueType or CFF outlines) leads minecraft:default, sized by
+// render mode and antialiasing; with no profile, or a profile whose file is not a font, the game's own provider stays
+// first.
 class DefaultFontOverrideTest {
+    // Debian package fonts-font-awesome: an OpenType font with CFF outlines.
+    private static final Path CFF_FONT = Path.of("/usr/share/fonts/opentype/font-awesome/FontAwesome.otf");
+
     @TempDir
     Path gameDir;
 
@@ -47,5 +52,9 @@ class DefaultFontOverrideTest {
         Files.writeString(font, "this file is no longer a font");
         FontTestGame.run(client, "reload");
         assertSame(class_378.GAME_PROVIDER, leadingDefaultProvider(client));
+
+        Files.copy(CFF_FONT, font, StandardCopyOption.REPLACE_EXISTING);
+        FontTestGame.run(client, "reload");
+        assertInstanceOf(class_395.class, leadingDefaultProvider(client));
     }
 }

@@ -171,7 +171,7 @@ public final class FontScreenAntialiasing {
     }
 
     private static OverlayAccessor findOverlayAccessor(class_310 client) {
-        for (String name : new String[]{"getOverlay", "overlay"}) {
+        for (String name : new String[]{"getOverlay", "overlay", "method_18506"}) {
             try {
                 Method method = client.getClass().getMethod(name);
                 return instance -> method.invoke(instance);

@@ -59,7 +59,7 @@ final class FontSystemGlyphLoader {
 					face = FT_Face.create(buffer.get());
 				}
 				String fontFormat = FreeType.FT_Get_Font_Format(face);
-				if (!"TrueType".equals(fontFormat)) {
+				if (!"TrueType".equals(fontFormat) && !"CFF".equals(fontFormat)) {
 					throw new IllegalArgumentException("Unsupported font format: " + fontFormat);
 				}
 				int error = FreeType.FT_Select_Charmap(face, FreeType.FT_ENCODING_UNICODE);

@@ -13,6 +13,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -28,6 +29,9 @@ import java.util.stream.Stream;
 
 import net.fabricmc.loader.api.FabricLoader;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 public final class FontStorage {
     public static final int CONFIG_VERSION = 7;
     public static final double DISPLAY_SIZE_SCALE = 12.5;
@@ -36,6 +40,7 @@ public final class FontStorage {
     private static final long FONT_CHECK_TTL_MILLIS = 5 * 60 * 1000L;
     private static final int MAX_FONT_CHECKS = 2048;
 
+    private static final Logger LOGGER = LoggerFactory.getLogger("font-storage");
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
     private static final ConcurrentHashMap<String, FontCheck> FONT_CHECKS = new ConcurrentHashMap<>();
 
@@ -61,7 +66,12 @@ public final class FontStorage {
             }
             sanitizeConfig(config);
             return config;
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            LOGGER.warn("Could not read {} ({}); using defaults and keeping the file as {}.bak", path, exception.toString(), path.getFileName());
+            try {
+                Files.copy(path, path.resolveSibling(path.getFileName() + ".bak"), StandardCopyOption.REPLACE_EXISTING);
+            } catch (IOException ignored) {
+            }
             return new FontConfig();
         }
     }
@@ -72,7 +82,8 @@ public final class FontStorage {
             try (Writer writer = Files.newBufferedWriter(getConfigDir().resolve("font-config.json"), StandardCharsets.UTF_8)) {
                 GSON.toJson(config, writer);
             }
-        } catch (IOException ignored) {
+        } catch (IOException exception) {
+            LOGGER.warn("Could not save the font config in {}: {}", getConfigDir(), exception.toString());
         }
     }
 
