@@ -10,16 +10,16 @@ import net.fabricmc.loader.api.entrypoint.PreLaunchEntrypoint;
 public final class FontFabricBootstrap implements PreLaunchEntrypoint, ModInitializer, ClientModInitializer {
     @Override
     public void onPreLaunch() {
-        fontRuntime.ensureConfigured();
+        FontUniversalRuntime.ensureConfigured();
     }
 
     @Override
     public void onInitialize() {
-        fontRuntime.invokeNoArg("JP.BrileTec.font.fabric.FontFabric", "onInitialize");
+        FontUniversalRuntime.invokeNoArg("JP.BrileTec.font.fabric.FontFabric", "onInitialize");
     }
 
     @Override
     public void onInitializeClient() {
-        fontRuntime.invokeNoArg("JP.BrileTec.font.fabric.client.FontFabricClient", "onInitializeClient");
+        FontUniversalRuntime.invokeNoArg("JP.BrileTec.font.fabric.client.FontFabricClient", "onInitializeClient");
     }
 }

@@ -23,7 +23,7 @@ import net.fabricmc.loader.impl.launch.FabricLauncherBase;
 
 import org.spongepowered.asm.mixin.Mixins;
 
-final class fontRuntime {
+final class FontUniversalRuntime {
     private static final String MOD_ID = "font";
     private static final String DISPLAY_NAME = "Font";
     private static final String RUNTIME_ROOT = "META-INF/font/runtime";
@@ -35,7 +35,7 @@ final class fontRuntime {
     private static boolean configured;
     private static RuntimeVariant selectedVariant;
 
-    private fontRuntime() {
+    private FontUniversalRuntime() {
     }
 
     static synchronized void ensureConfigured() {
@@ -101,7 +101,7 @@ final class fontRuntime {
         String resourceName = resolveRuntimeResource(directory);
         Path output = cacheDir.resolve(RUNTIME_JAR_NAME);
 
-        try (InputStream input = fontRuntime.class.getClassLoader().getResourceAsStream(resourceName)) {
+        try (InputStream input = FontUniversalRuntime.class.getClassLoader().getResourceAsStream(resourceName)) {
             if (input == null) {
                 throw new IOException("Missing bundled runtime jar: " + resourceName);
             }
@@ -129,16 +129,16 @@ final class fontRuntime {
     }
 
     private static boolean resourceExists(String resourceName) throws IOException {
-        try (InputStream input = fontRuntime.class.getClassLoader().getResourceAsStream(resourceName)) {
+        try (InputStream input = FontUniversalRuntime.class.getClassLoader().getResourceAsStream(resourceName)) {
             return input != null;
         }
     }
 
     private static List<String> listRuntimeJarResources(String runtimeDirectory) throws IOException {
         List<String> candidates = new ArrayList<>();
-        scanRuntimeLocation(fontRuntime.class.getProtectionDomain().getCodeSource().getLocation(), runtimeDirectory, candidates);
+        scanRuntimeLocation(FontUniversalRuntime.class.getProtectionDomain().getCodeSource().getLocation(), runtimeDirectory, candidates);
 
-        Enumeration<URL> resources = fontRuntime.class.getClassLoader().getResources(runtimeDirectory);
+        Enumeration<URL> resources = FontUniversalRuntime.class.getClassLoader().getResources(runtimeDirectory);
         while (resources.hasMoreElements()) {
             scanRuntimeLocation(resources.nextElement(), runtimeDirectory, candidates);
         }
