@@ -12,6 +12,8 @@ import net.minecraft.class_304;
 import net.minecraft.class_310;
 import net.minecraft.class_3675;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class FontKeyBindings {
     private static final String OPEN_SCREEN_KEY = "key.font.open_screen";
     private static final String CATEGORY_KEY = "key.category.font.font";
@@ -50,7 +52,7 @@ public final class FontKeyBindings {
                 int.class,
                 categoryType
         );
-        return constructor.newInstance(OPEN_SCREEN_KEY, 296, category);
+        return constructor.newInstance(OPEN_SCREEN_KEY, GLFW.GLFW_KEY_F7, category);
     }
 
     private static Class<?> findModernCategoryType() throws ClassNotFoundException {
@@ -112,7 +114,7 @@ public final class FontKeyBindings {
             return constructor.newInstance(
                     OPEN_SCREEN_KEY,
                     class_3675.class_307.values()[0],
-                    296,
+                    GLFW.GLFW_KEY_F7,
                     CATEGORY_KEY
             );
         } catch (ReflectiveOperationException exception) {

@@ -736,7 +736,7 @@ public final class FontSimpleGuiScreen extends SimpleGuiConfigScreen {
         private double profileSize(String profileId) {
             FontProfile profile = findProfile(profileId);
             if (profile == null) {
-                return 25.0d;
+                return FontStorage.DEFAULT_SIZE;
             }
             return profile.size;
         }
