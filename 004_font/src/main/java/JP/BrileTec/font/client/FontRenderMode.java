@@ -34,8 +34,7 @@ public enum FontRenderMode {
 
     public float computeOversample(double size, int renderSize, FontAntialiasingMode antialiasing) {
         FontAntialiasingMode selected = antialiasing == null ? FontAntialiasingMode.DEFAULT : antialiasing;
-        float requested = selected.rasterScale();
-        return requested;
+        return selected.rasterScale();
     }
 
     public String translationKey() {

@@ -84,8 +84,8 @@ public final class FontStorage {
             LOGGER.warn("Could not save the font config in {}: {}", dir, exception.toString());
             return;
         }
-        Path config_file = dir.resolve(CONFIG_FILE);
-        try (Writer writer = Files.newBufferedWriter(config_file, StandardCharsets.UTF_8)) {
+        Path configFile = dir.resolve(CONFIG_FILE);
+        try (Writer writer = Files.newBufferedWriter(configFile, StandardCharsets.UTF_8)) {
             GSON.toJson(config, writer);
         } catch (IOException exception) {
             LOGGER.warn("Could not save the font config in {}: {}", dir, exception.toString());

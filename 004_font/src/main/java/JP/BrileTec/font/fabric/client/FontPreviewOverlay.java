@@ -149,8 +149,7 @@ final class FontPreviewOverlay implements AutoCloseable, SimpleGuiDefinition.Ove
     private PreviewLayout getLayout(SimpleGuiDefinition.OverlayRenderContext context) {
         int left = context.contentX() + INNER_PADDING;
         int right = context.contentX() + context.contentWidth() - INNER_PADDING;
-        int metaBottom = context.contentY() + SECTION_GAP + context.fontHeight() + SECTION_GAP;
-        int previewTop = metaBottom;
+        int previewTop = context.contentY() + SECTION_GAP + context.fontHeight() + SECTION_GAP;
         int previewBottom = context.contentY() + context.contentHeight() - INNER_PADDING;
         return new PreviewLayout(left, previewTop, right, previewBottom);
     }
@@ -206,9 +205,8 @@ final class FontPreviewOverlay implements AutoCloseable, SimpleGuiDefinition.Ove
             double runtimeSize = renderMode.effectiveRuntimeSize(FontStorage.userSizeToRuntimeSize(profile.size));
             PreviewModeProfile previewProfile = PreviewModeProfile.of(renderMode, antialiasing);
 
-            int displayPadding = INNER_PADDING;
-            int displayAvailableWidth = Math.max(1, width - displayPadding * 2);
-            int displayAvailableHeight = Math.max(1, height - displayPadding * 2);
+            int displayAvailableWidth = Math.max(1, width - INNER_PADDING * 2);
+            int displayAvailableHeight = Math.max(1, height - INNER_PADDING * 2);
             float targetPointSize = computeTargetPreviewPointSize(runtimeSize);
             FittedPreviewText fittedDisplay = fitPreviewText(
                     baseFont,
@@ -235,7 +233,7 @@ final class FontPreviewOverlay implements AutoCloseable, SimpleGuiDefinition.Ove
                 graphics.setClip(0, 0, scaledWidth, scaledHeight);
                 applyRenderHints(graphics, previewProfile);
 
-                int textPadding = Math.max(1, Math.round(displayPadding * oversample));
+                int textPadding = Math.max(1, Math.round(INNER_PADDING * oversample));
                 int lineGap = Math.max(1, Math.round(fittedDisplay.lineGap() * oversample));
 
                 Font font = baseFont.deriveFont(style, fittedDisplay.pointSize() * oversample);
