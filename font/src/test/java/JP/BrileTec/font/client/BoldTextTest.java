@@ -15,7 +15,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 10: while a bold profile is in use, default-font text is bold; text in another font, or with weight 0, is not.
+// While a bold profile is in use, default-font text is bold; text in another font, or with weight 0, is not.
 class BoldTextTest {
     @TempDir
     Path gameDir;

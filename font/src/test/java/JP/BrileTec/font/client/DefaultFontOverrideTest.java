@@ -20,7 +20,7 @@ import net.minecraft.class_395;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 5: on resource reload the active profile's face (TrueType or CFF outlines) leads minecraft:default, sized by
+// On resource reload the active profile's face (TrueType or CFF outlines) leads minecraft:default, sized by
 // render mode and antialiasing; with no profile, or a profile whose file is not a font, the game's own provider stays
 // first.
 class DefaultFontOverrideTest {

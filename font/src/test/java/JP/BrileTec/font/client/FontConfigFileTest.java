@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 4: config/font/font-config.json is read and written, older versions migrated, bad values reset.
+// config/font/font-config.json is read and written, older versions migrated, bad values reset.
 class FontConfigFileTest {
     @TempDir
     Path gameDir;

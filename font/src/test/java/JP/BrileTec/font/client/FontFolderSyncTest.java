@@ -21,7 +21,7 @@ import net.minecraft.class_395;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 3: new .ttf/.otf files in Font/Fonts become profiles; a vanished active one is switched off and the game reloads.
+// New .ttf/.otf files in Font/Fonts become profiles; a vanished active one is switched off and the game reloads.
 class FontFolderSyncTest {
     @TempDir
     Path gameDir;

@@ -16,7 +16,7 @@ import net.minecraft.class_437;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 6: F7 (or a mouse button bound to the key) opens the settings screen, but not over another screen, and a press
+// F7 (or a mouse button bound to the key) opens the settings screen, but not over another screen, and a press
 // counted before the screen opened does not reopen it on the tick after it is closed.
 class OpenSettingsScreenTest {
     @TempDir

@@ -13,7 +13,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 11: with "shadow off" set, text shadows are dropped while a profile is in use and kept while none is.
+// With "shadow off" set, text shadows are dropped while a profile is in use and kept while none is.
 class ShadowOffTest {
     @TempDir
     Path gameDir;

@@ -12,7 +12,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 12: the mod's English strings sit over the game's language, are put back when the settings screen opens after a
+// The mod's English strings sit over the game's language, are put back when the settings screen opens after a
 // reload replaced the language, and stand in for a language that has no file of its own.
 class TranslationsTest {
     @TempDir

@@ -18,7 +18,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 8: font files dropped on the screen are moved into Font/Fonts under unique names and the first one is selected.
+// Font files dropped on the screen are moved into Font/Fonts under unique names and the first one is selected.
 class FontDropImportTest {
     @TempDir
     Path gameDir;

@@ -12,7 +12,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 13: the Keys tab captures a new key for opening the screen; the old key no longer opens it.
+// The Keys tab captures a new key for opening the screen; the old key no longer opens it.
 class FontKeyRebindTest {
     @TempDir
     Path gameDir;

@@ -14,7 +14,7 @@ import net.minecraft.class_437;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 6 (Mod Menu): Mod Menu's config button opens the settings screen over its own screen, and Close returns to it.
+// Mod Menu's config button opens the settings screen over its own screen, and Close returns to it.
 class FontModMenuTest {
     @TempDir
     Path gameDir;

@@ -20,7 +20,7 @@ import net.minecraft.class_310;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 9: the screen renders the selected font's preview texture, rebuilds it on changes and releases it on close.
+// The screen renders the selected font's preview texture, rebuilds it on changes and releases it on close.
 class FontPreviewTest {
     private static final class_2960 PREVIEW = class_2960.method_60655("font", "preview/runtime");
     private static final String INVALID = "This file cannot be read as a font";

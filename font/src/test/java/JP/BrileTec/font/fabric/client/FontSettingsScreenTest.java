@@ -26,7 +26,7 @@ import net.minecraft.class_395;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-// Job 7: the settings screen's own controls edit a draft that Save writes to font-config.json and the next tick applies.
+// The settings screen's own controls edit a draft that Save writes to font-config.json and the next tick applies.
 class FontSettingsScreenTest {
     @TempDir
     Path gameDir;
